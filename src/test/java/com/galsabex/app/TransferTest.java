@@ -118,7 +118,11 @@ public class TransferTest extends Host {
         if (server != null) server.stop(0);
     }
 
+    private MainActivity.GalsabexFiles files;
+
+    /** Starts the server and returns its base URL; files is the bridge that the activity registered. */
     private String serve() throws Exception {
+        files = (MainActivity.GalsabexFiles) shadowOf(view).getJavascriptInterface("GalsabexFiles");
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = getClass().getResourceAsStream("/portal.p12")) {
             keys.load(in, "portal-test".toCharArray());
@@ -170,7 +174,6 @@ public class TransferTest extends Host {
     @Test
     public void openFileFetchesWithTheCookieAndOpensThroughTheFileProvider() throws Exception {
         String base = serve();
-        MainActivity.GalsabexFiles files = (MainActivity.GalsabexFiles) shadowOf(view).getJavascriptInterface("GalsabexFiles");
 
         files.openFile(base + "/files/9", "t1", "Receipt 9.pdf");
         await("t1", "progress");
@@ -192,7 +195,6 @@ public class TransferTest extends Host {
     @Test
     public void downloadFileOnlyCachesAndCancelStopsTheTransfer() throws Exception {
         String base = serve();
-        MainActivity.GalsabexFiles files = (MainActivity.GalsabexFiles) shadowOf(view).getJavascriptInterface("GalsabexFiles");
 
         files.downloadFile(base + "/files/1", "d1", "a.pdf");
         await("d1", "done");
@@ -210,7 +212,6 @@ public class TransferTest extends Host {
     @Test
     public void refusedAnswersAndOtherHostsReportError() throws Exception {
         String base = serve();
-        MainActivity.GalsabexFiles files = (MainActivity.GalsabexFiles) shadowOf(view).getJavascriptInterface("GalsabexFiles");
 
         files.openFile(base + "/missing", "e1", "x.pdf");
         files.openFile(base + "/expired", "e2", "x.pdf");
