@@ -91,17 +91,27 @@ public class TransferTest extends Host {
         assertEquals(2, manager.getRequestCount());
     }
 
+    private void complete(long id) {
+        app.get().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void completionClearsThePageAndReportsFailure() {
         shadowOf(view).getDownloadListener().onDownloadStart("https://portal.example/r.pdf", "UA", "", "application/pdf", 1);
         DownloadManager.Request request = shadowOf(downloads()).getRequest(0);
-        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
         int toasts = ShadowToast.shownToastCount();
+        scripts.clear();
 
-        app.get().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        complete(0);
+        assertEquals(List.of("window.hsDlDone&&window.hsDlDone();"), scripts);
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
-        assertTrue(scripts.contains("window.hsDlDone&&window.hsDlDone();"));
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        complete(7);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        complete(0);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("Download failed. Please try again.", ShadowToast.getTextOfLatestToast());
     }
