@@ -34,7 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 public class PushTest extends Host {
 
@@ -83,14 +82,6 @@ public class PushTest extends Host {
     private Notification actionable() {
         return push(Map.of("hn_actions", "1", "title", "Ticket 12", "body", "Can you check?", "tag", "ticket-12",
                 "url", "https://portal.example/tickets/12", "read_url", url("/read/12"), "reply_url", url("/reply/12")));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void reply(Notification n, String text) throws Exception {
@@ -142,13 +133,13 @@ public class PushTest extends Host {
     public void markAsReadPostsAndCancelsOrSaysWhy() throws Exception {
         Notification n = actionable();
         n.actions[1].actionIntent.send();
-        waitFor(() -> notifications.size() == 0);
+        waitFor(received.toString(), () -> notifications.size() == 0);
         assertEquals("POST /read/12 application/x-www-form-urlencoded ", received.get(0));
 
         answer = 500;
         n = actionable();
         n.actions[1].actionIntent.send();
-        waitFor(() -> "Could not mark as read (code 500).".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(received.toString(), () -> "Could not mark as read (code 500).".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, notifications.size());
     }
 
@@ -156,16 +147,16 @@ public class PushTest extends Host {
     public void replyPostsTheTextAndConfirmsOrKeepsTheMessage() throws Exception {
         int id = "ticket-12".hashCode() & 0x0FFFFFFF;
         reply(actionable(), "On it & done");
-        waitFor(() -> text(id).startsWith("You: "));
+        waitFor(received.toString(), () -> text(id).startsWith("You: "));
         assertEquals("POST /reply/12 application/x-www-form-urlencoded message=On+it+%26+done", received.get(0));
         assertEquals("You: On it & done", text(id));
 
         answer = 503;
         reply(actionable(), "Later");
-        waitFor(() -> text(id).startsWith("Reply not sent"));
+        waitFor(received.toString(), () -> text(id).startsWith("Reply not sent"));
         reply(notifications.getNotification(id), "Later");
-        waitFor(() -> received.size() == 3);
-        waitFor(() -> text(id).equals("Reply not sent (code 503). Try again.\nCan you check?"));
+        waitFor(received.toString(), () -> received.size() == 3);
+        waitFor(received.toString(), () -> text(id).equals("Reply not sent (code 503). Try again.\nCan you check?"));
         assertEquals(1, notifications.size());
         assertTrue((notifications.getNotification(id).flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
 

@@ -169,11 +169,7 @@ public class TransferTest extends Host {
 
     private void await(String token, String state) throws InterruptedException {
         String prefix = "window.hsFileResult&&window.hsFileResult('" + token + "','" + state + "'";
-        for (int i = 0; i < 500 && scripts.stream().noneMatch(s -> s.startsWith(prefix)); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(token + " " + state + scripts, scripts.stream().anyMatch(s -> s.startsWith(prefix)));
+        waitFor(token + " " + state + scripts, () -> scripts.stream().anyMatch(s -> s.startsWith(prefix)));
     }
 
     private File[] cached() {
