@@ -1082,6 +1082,8 @@ public class MainActivity extends BridgeActivity {
         // activity.
         try { if (netManager != null && netCallback != null) netManager.unregisterNetworkCallback(netCallback); }
         catch (Throwable ignored) {}
+        try { if (dlReceiverRegistered) { unregisterReceiver(dlReceiver); dlReceiverRegistered = false; } }
+        catch (Throwable ignored) {}
         super.onDestroy();
     }
     // ---------- tapped notification → open that screen ----------
@@ -1112,9 +1114,10 @@ public class MainActivity extends BridgeActivity {
                 : (getBridge() != null ? getBridge().getWebView() : null);
             if (wv == null) return;
             String host = Uri.parse(u).getHost();
-            // Only URLs on the app's host or its subdomains are loaded; anything else is dropped,
+            // Only https URLs on the app's host or its subdomains are loaded; anything else is dropped,
             // since the field has already been cleared.
-            if (host == null || (!host.equals("portal.example") && !host.endsWith(".portal.example"))) return;
+            if (host == null || !"https".equals(Uri.parse(u).getScheme())
+                || (!host.equals("portal.example") && !host.endsWith(".portal.example"))) return;
             final String url = u; final WebView target = wv;
             // Posted to the WebView's thread because loadUrl must run on the UI thread.
             target.post(new Runnable() { @Override public void run() {

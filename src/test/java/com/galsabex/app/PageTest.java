@@ -254,5 +254,9 @@ public class PageTest extends Host {
         cold.newIntent(new Intent().putExtra("hn_url", "https://elsewhere.example/phish"));
         idle(0);
         assertNotEquals("https://elsewhere.example/phish", shadowOf(coldView).getLastLoadedUrl());
+
+        cold.newIntent(new Intent().putExtra("hn_url", "javascript://portal.example/%0Aalert(1)"));
+        idle(0);
+        assertEquals("https://portal.example/tickets/3", shadowOf(coldView).getLastLoadedUrl());
     }
 }
