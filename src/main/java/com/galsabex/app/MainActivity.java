@@ -1113,10 +1113,11 @@ public class MainActivity extends BridgeActivity {
             WebView wv = (view != null) ? view
                 : (getBridge() != null ? getBridge().getWebView() : null);
             if (wv == null) return;
-            String host = Uri.parse(u).getHost();
+            Uri parsed = Uri.parse(u);
+            String host = parsed.getHost();
             // Only https URLs on the app's host or its subdomains are loaded; anything else is dropped,
             // since the field has already been cleared.
-            if (host == null || !"https".equals(Uri.parse(u).getScheme())
+            if (host == null || !"https".equals(parsed.getScheme())
                 || (!host.equals("portal.example") && !host.endsWith(".portal.example"))) return;
             final String url = u; final WebView target = wv;
             // Posted to the WebView's thread because loadUrl must run on the UI thread.
