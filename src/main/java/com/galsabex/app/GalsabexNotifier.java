@@ -122,10 +122,10 @@ final class GalsabexNotifier {
             RemoteInput ri = new RemoteInput.Builder(GalsabexActionReceiver.KEY_REPLY)
                     .setLabel("Reply").build();
             Intent rr = receiverIntent(app, GalsabexActionReceiver.ACT_REPLY, id, d);
-            // The reply intent must be mutable so the system can attach the typed text. 0x02000000
-            // is FLAG_MUTABLE, and API 31+ requires an explicit mutability flag.
+            // The reply intent must be mutable so the system can attach the typed text, and API 31+
+            // requires an explicit mutability flag.
             PendingIntent rpi = PendingIntent.getBroadcast(app, id * 3 + 2, rr,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? 0x02000000 /*MUTABLE*/ : 0));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             NotificationCompat.Action replyAct = new NotificationCompat.Action.Builder(
                     0, "Reply", rpi).addRemoteInput(ri).setAllowGeneratedReplies(false).build();
             b.addAction(replyAct);

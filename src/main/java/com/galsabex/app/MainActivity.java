@@ -94,8 +94,7 @@ import java.util.Set;
 public class MainActivity extends BridgeActivity {
 
     /**
-     * Used for the system bars, the WebView background and the start cover's fallback fill;
-     * paintBars parses the same literal again.
+     * Used for the system bars, the WebView background and the start cover's fallback fill.
      */
     private static final int TEAL = Color.parseColor("#00373D");
     private static final int AMBER = Color.parseColor("#FDB241");
@@ -727,8 +726,8 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * Passes the full display size, so StartCoverView can draw its artwork in screen coordinates
-     * wherever the overlay is laid out. The -1 sizes are MATCH_PARENT, and addContentView places
-     * the overlay above the bridge's content.
+     * wherever the overlay is laid out. addContentView places the overlay above the bridge's
+     * content.
      */
     private void buildStartCover() {
         DisplayMetrics real = new DisplayMetrics();
@@ -736,8 +735,8 @@ public class MainActivity extends BridgeActivity {
         overlay = new FrameLayout(this);
         overlay.setClickable(true); // swallow touches until the WebView is live
         overlay.addView(new StartCoverView(this, real.widthPixels, real.heightPixels),
-            new FrameLayout.LayoutParams(-1, -1));
-        addContentView(overlay, new ViewGroup.LayoutParams(-1, -1));
+            new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -791,14 +790,14 @@ public class MainActivity extends BridgeActivity {
                 // On API 31+ this is always false, so the system splash exits at once and the exit
                 // listener takes over. Below 31 it holds the splash until showCover has run or
                 // removeOverlay has set splashReady.
-                return Build.VERSION.SDK_INT < 31 && !coverShown && !splashReady;
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !coverShown && !splashReady;
             }
         });
 
         // Starts the bar hold before the first frame, ahead of both splash paths.
         holdBarsTeal();
         // API 31+: take over the system splash exit to add the spinner.
-        if (Build.VERSION.SDK_INT >= 31) splashScreen.setOnExitAnimationListener(provider -> startSplashSpinner(provider));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) splashScreen.setOnExitAnimationListener(provider -> startSplashSpinner(provider));
 
         createAlertChannel();
 
@@ -811,7 +810,7 @@ public class MainActivity extends BridgeActivity {
         try { getBridge().getWebView().setBackgroundColor(TEAL); } catch (Throwable ignored) {}
 
         // Below API 31 there is no splash exit listener, so cover the WebView with the start cover.
-        if (Build.VERSION.SDK_INT < 31) showCover();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) showCover();
 
         // Starts the MAX_HOLD_MS clock. Setting lastNavAt to the same time makes the first reveal
         // check wait HOLD_MS.
@@ -1219,16 +1218,15 @@ public class MainActivity extends BridgeActivity {
     // Paint opaque teal system bars with light icons and a teal window background.
     private void paintBars() {
         try {
-            final int c = Color.parseColor("#00373D"); // = TEAL
             Window w = getWindow();
             // The translucent flags are cleared and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is set so
             // that the bar colours set next are actually drawn.
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                 | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            w.setStatusBarColor(c);
-            w.setNavigationBarColor(c);
-            w.setBackgroundDrawable(new ColorDrawable(c)); // behind the WebView so the gaps are teal too
+            w.setStatusBarColor(TEAL);
+            w.setNavigationBarColor(TEAL);
+            w.setBackgroundDrawable(new ColorDrawable(TEAL)); // behind the WebView so the gaps are teal too
             // From Android 10 the system may lay a contrast scrim over the navigation bar; turning
             // that off keeps it solid teal.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) w.setNavigationBarContrastEnforced(false);
@@ -1369,9 +1367,10 @@ public class MainActivity extends BridgeActivity {
     private void createAlertChannel() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // The channel id "galsabex_alerts" ties notifications to this channel. Recreating an
-                // existing channel does not change importance the user has already adjusted.
-                NotificationChannel ch = new NotificationChannel("galsabex_alerts", "Galsabex alerts",
+                // The channel id GalsabexNotifier.CHANNEL ties notifications to this channel.
+                // Recreating an existing channel does not change importance the user has already
+                // adjusted.
+                NotificationChannel ch = new NotificationChannel(GalsabexNotifier.CHANNEL, "Galsabex alerts",
                         NotificationManager.IMPORTANCE_HIGH);
                 ch.setDescription("Chat, approvals and business alerts");
                 ch.enableVibration(true);
@@ -1398,7 +1397,7 @@ public class MainActivity extends BridgeActivity {
         logo.setScaleType(android.widget.ImageView.ScaleType.FIT_XY); // fill the 288dp box
         center.addView(logo, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
         overlay.addView(center, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
-        addContentView(overlay, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     // Show the start cover once, with a 9s watch-valve.
