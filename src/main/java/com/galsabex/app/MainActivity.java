@@ -414,7 +414,7 @@ public class MainActivity extends BridgeActivity {
             dir.mkdirs();
 
             // Clear cached files older than 3 days.
-            long cutoff = System.currentTimeMillis() - (long) 3 * 24 * 60 * 60 * 1000L;
+            long cutoff = System.currentTimeMillis() - 3 * 24 * 60 * 60 * 1000L;
             File[] olds = dir.listFiles();
             if (olds != null) for (File f : olds) if (f.lastModified() < cutoff) f.delete();
 
@@ -495,7 +495,6 @@ public class MainActivity extends BridgeActivity {
             }
             // A download-only fetch reports done at 100 and skips the viewer.
             if (!open) { hnFileJs(tk, "done", 100); return; } // download only
-            final File fOut = out;
             String fn = out.getName();
             int dot = fn.lastIndexOf('.');
             String ext = dot >= 0 ? fn.substring(dot + 1).toLowerCase() : "";
@@ -514,7 +513,7 @@ public class MainActivity extends BridgeActivity {
                     // provider's configured paths; that lands in the Throwable branch below and
                     // reports "error".
                     Uri uri = androidx.core.content.FileProvider.getUriForFile(MainActivity.this,
-                        getPackageName() + ".fileprovider", fOut);
+                        getPackageName() + ".fileprovider", out);
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setDataAndType(uri, fMime);
                     // Puts the URI in ClipData as well as the data field, so the read-permission
@@ -1118,10 +1117,9 @@ public class MainActivity extends BridgeActivity {
             // since the field has already been cleared.
             if (host == null || !"https".equals(parsed.getScheme())
                 || (!host.equals("portal.example") && !host.endsWith(".portal.example"))) return;
-            final String url = u; final WebView target = wv;
             // Posted to the WebView's thread because loadUrl must run on the UI thread.
-            target.post(new Runnable() { @Override public void run() {
-                target.loadUrl(url);
+            wv.post(new Runnable() { @Override public void run() {
+                wv.loadUrl(u);
             }});
         } catch (Throwable ignored) {}
     }
@@ -1137,8 +1135,8 @@ public class MainActivity extends BridgeActivity {
     // Record when the WebView's size or top position last changed, so the reveal can wait for calm layout.
     private void watchLayout() {
         try { lastLayoutChange = SystemClock.uptimeMillis(); getBridge().getWebView().addOnLayoutChangeListener(
-            new android.view.View.OnLayoutChangeListener() {
-            @Override public void onLayoutChange(android.view.View v, int l, int t, int r, int b,
+            new View.OnLayoutChangeListener() {
+            @Override public void onLayoutChange(View v, int l, int t, int r, int b,
                                                  int ol, int ot, int or, int ob) {
                 // Counts changes in width, height or top edge; a pure horizontal move with the
                 // same size is ignored.
@@ -1276,7 +1274,7 @@ public class MainActivity extends BridgeActivity {
                     DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
                     if (mimeType != null) req.setMimeType(mimeType);
                     // Carry the WebView session so authenticated downloads work.
-                    String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+                    String cookie = CookieManager.getInstance().getCookie(url);
                     if (cookie != null) req.addRequestHeader("Cookie", cookie);
                     if (userAgent != null) req.addRequestHeader("User-Agent", userAgent);
                     req.setTitle(name);
