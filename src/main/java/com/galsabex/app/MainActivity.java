@@ -5,7 +5,7 @@
  * fetches files into a cache and opens them. onCreate wires all of this up, and the WebView client
  * hooks then update shared flags (hnCurUrl, hnBypass, the net* fields, splashReady, coverShown).
  * The volatile flags are also read from WebView and worker threads; the others are touched only on
- * the main thread. Every native-to-page message goes through dlJs and calls a window function that
+ * the main thread. Every native-to-page message goes through pageJs and calls a window function that
  * the injected scripts define, guarded with && so that a missing function does nothing. A reveal
  * loop polls a page signature until the layout is calm, and then removeOverlay ends the splash and
  * the cover. Delayed timers of 9 s and 10 s make sure the splash always ends.
@@ -127,7 +127,7 @@ public class MainActivity extends BridgeActivity {
             String res = granted ? "granted"
                 : (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)
                     ? "denied" : "blocked");
-            dlJs("window.hsMicResult&&window.hsMicResult('" + res + "');");
+            pageJs("window.hsMicResult&&window.hsMicResult('" + res + "');");
         });
 
     /**
@@ -152,7 +152,7 @@ public class MainActivity extends BridgeActivity {
                 if (id == -1 || id != dlId) return;
                 // Runs before the status check so that the spinner clears on both success and
                 // failure.
-                dlJs("window.hsDlDone&&window.hsDlDone();");
+                pageJs("window.hsDlDone&&window.hsDlDone();");
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 boolean ok = false;
                 DownloadManager.Query q = new DownloadManager.Query().setFilterById(id);
@@ -220,7 +220,7 @@ public class MainActivity extends BridgeActivity {
             if (!netKnown) { netKnown = true; netOnline = ok; return; }
             if (ok == netOnline) return;
             netOnline = ok;
-            dlJs("window.hsNet&&window.hsNet(" + (ok ? "true" : "false") + ");");
+            pageJs("window.hsNet&&window.hsNet(" + (ok ? "true" : "false") + ");");
         }
     };
     /**
@@ -388,7 +388,7 @@ public class MainActivity extends BridgeActivity {
         // Posts to the UI thread because hnFetch runs on worker threads and WebView must be called
         // from the UI thread. tk reaches here stripped to letters, digits, '_' and '-' by the
         // bridge, so it cannot close the quoted JavaScript string.
-        runOnUiThread(() -> dlJs("window.hsFileResult&&window.hsFileResult('" + tk + "','" + state + "'," + pct + ");"));
+        runOnUiThread(() -> pageJs("window.hsFileResult&&window.hsFileResult('" + tk + "','" + state + "'," + pct + ");"));
     }
 
     // Download an attachment to a private cache dir, then open it in an app that can read it.
@@ -524,15 +524,15 @@ public class MainActivity extends BridgeActivity {
                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
                     // Handed to the viewer app, so the page's button settles.
-                    dlJs("window.hsFileResult&&window.hsFileResult('" + tk + "','done',100);");
+                    pageJs("window.hsFileResult&&window.hsFileResult('" + tk + "','done',100);");
                 } catch (ActivityNotFoundException e) {
                     // When no viewer exists the page still gets "done", so its button stops
                     // spinning instead of staying busy.
                     Toast.makeText(MainActivity.this, "No app on this phone can open this type of file.", Toast.LENGTH_LONG).show();
-                    dlJs("window.hsFileResult&&window.hsFileResult('" + tk + "','done',100);");
+                    pageJs("window.hsFileResult&&window.hsFileResult('" + tk + "','done',100);");
                 } catch (Throwable t) {
                     hnNote("open failed: " + t);
-                    dlJs("window.hsFileResult&&window.hsFileResult('" + tk + "','error',0);");
+                    pageJs("window.hsFileResult&&window.hsFileResult('" + tk + "','error',0);");
                 }
             }});
         } catch (Throwable t) {
@@ -1013,9 +1013,9 @@ public class MainActivity extends BridgeActivity {
                 // Writes the net fields directly, so a later netApply with the same state sends
                 // nothing and newly loaded pages sync to offline.
                 netKnown = true; netOnline = false; netPending = false;
-                dlJs("window.hsNet&&window.hsNet(false);");
+                pageJs("window.hsNet&&window.hsNet(false);");
             } else {
-                dlJs("window.hsNetFlash&&window.hsNetFlash('Could not connect');");
+                pageJs("window.hsNetFlash&&window.hsNetFlash('Could not connect');");
             }
         } catch (Throwable ignored) {}
     }
@@ -1247,7 +1247,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     // ---------- file downloads ----------
-    private void dlJs(String js) {
+    private void pageJs(String js) {
         // Must run on the UI thread; the catch drops the message if the bridge or WebView is not
         // available.
         try { getBridge().getWebView().evaluateJavascript(js, null); } catch (Throwable ignored) {}
@@ -1288,7 +1288,7 @@ public class MainActivity extends BridgeActivity {
                         dlId = dm.enqueue(req);
                         // Enqueueing counts as confirmation, so the page's spinner clears now
                         // rather than when the file finishes.
-                        dlJs("window.hsDlConfirm&&window.hsDlConfirm();");
+                        pageJs("window.hsDlConfirm&&window.hsDlConfirm();");
                         // No toast for the app's own APK download.
                         boolean isApk = name.toLowerCase().endsWith(".apk")
                             || url.toLowerCase().contains(".apk")
@@ -1296,7 +1296,7 @@ public class MainActivity extends BridgeActivity {
                             || "application/vnd.android.package-archive".equals(mimeType);
                         if (!isApk) Toast.makeText(MainActivity.this, "Downloading...", Toast.LENGTH_SHORT).show();
                     }
-                } catch (Throwable t) { dlJs("window.hsDlDone&&window.hsDlDone();"); }
+                } catch (Throwable t) { pageJs("window.hsDlDone&&window.hsDlDone();"); }
             });
         } catch (Throwable ignored) {}
     }
