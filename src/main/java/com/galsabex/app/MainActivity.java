@@ -1111,12 +1111,9 @@ public class MainActivity extends BridgeActivity {
             WebView wv = (view != null) ? view
                 : (getBridge() != null ? getBridge().getWebView() : null);
             if (wv == null) return;
-            Uri parsed = Uri.parse(u);
-            String host = parsed.getHost();
             // Only https URLs on the app's host or its subdomains are loaded; anything else is dropped,
             // since the field has already been cleared.
-            if (host == null || !"https".equals(parsed.getScheme())
-                || (!host.equals("portal.example") && !host.endsWith(".portal.example"))) return;
+            if (!"https".equals(Uri.parse(u).getScheme()) || !hnIsOurHost(u)) return;
             // Posted to the WebView's thread because loadUrl must run on the UI thread.
             wv.post(new Runnable() { @Override public void run() {
                 wv.loadUrl(u);
